@@ -1,0 +1,103 @@
+package cern.dip.g.model.persistence;
+
+import cern.dip.g.model.contract.ContractFactory;
+import cern.dip.g.model.contract.ContractManager;
+import cern.dip.g.model.contract.ContractMonitoringEventListener;
+import cern.dip.g.model.contract.ContractVersion;
+import cern.dip.g.model.violations.ViolationLogger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.context.ResourceLoaderAware;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.ResourceLoader;
+
+public class TrivialContractScheduler implements ContractScheduler, ResourceLoaderAware {
+	ContractManager m_contractManagerImpl;
+	ContractFactory m_contractFactory;
+
+	ViolationLogger m_violationLogger;
+	List<ContractMonitoringEventListener> m_listeners = new ArrayList<ContractMonitoringEventListener>();
+
+	ContractStatusDao m_contractStatusDao;
+
+
+	public ContractStatusDao getContractStatusDao() {
+		return m_contractStatusDao;
+	}
+
+	public void setContractStatusDao(
+			ContractStatusDao contractStatusDao) {
+		this.m_contractStatusDao = contractStatusDao;
+	}
+
+	/**
+	 * Replaces any earlier listener, so the violation logger is the only monitoring listener.
+	 */
+	public void setViolationLogger(ViolationLogger violationLogger) {
+		this.m_violationLogger = violationLogger;
+		m_listeners.clear();
+		m_listeners.add(m_violationLogger);
+	}
+
+	public void setContractFactory(ContractFactory contractFactory) {
+		this.m_contractFactory = contractFactory;
+	}
+
+	public void setContractManager(ContractManager contractManagerImpl) {
+		this.m_contractManagerImpl = contractManagerImpl;
+	}
+
+	public List<ContractStatusRow> getActiveContracts() {
+		return null;
+	}
+
+	public void setActiveContracts(List<ContractVersion> contracts) {
+		m_activeContracts = contracts;
+	}
+
+	public void setActiveContractsFromPaths(List<String> paths) {
+		this.m_contractPaths = paths;
+	}
+
+	List<ContractVersion> m_activeContracts;
+	private ResourceLoader m_resourceLoader;
+	private List<String> m_contractPaths;
+
+	/**
+	 * Needs the contract paths, resource loader, contract factory, contract manager and violation
+	 * logger set first. A path that does not resolve to a file is reported on stdout and skipped,
+	 * and the remaining contracts still load.
+	 */
+	public void init() {
+		List<File> files = new ArrayList<File>();
+		for (String p : m_contractPaths) {
+			// Converts String paths into File.
+			try {
+				Resource r = m_resourceLoader.getResource(p);
+				File f = r.getFile();
+				// Adds it to the list.
+				files.add(f);
+			} catch (IOException e) {
+				System.out.println("ERROR: Resource " + p
+						+ " is not valid");
+			}
+		}
+		List<ContractVersion> list = m_contractFactory
+				.loadContractsFromPath(files);
+		setActiveContracts(list);
+
+		// Checked only when assertions are enabled. It relies on setViolationLogger having been
+		// called.
+		assert(m_listeners.size() > 0);
+		m_contractManagerImpl.activateContractMonitoring(list, m_listeners,
+				null);
+	}
+
+	public void setResourceLoader(ResourceLoader resourceLoader) {
+		this.m_resourceLoader = resourceLoader;
+	}
+}
