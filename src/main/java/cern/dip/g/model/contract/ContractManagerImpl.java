@@ -89,6 +89,7 @@ public class ContractManagerImpl implements ContractManager {
         m_subscriptionManager.removeSubscriptionEventListener(cs);
 
         cs.destroySession();
+        m_contractToSession.remove(contract);
     }
 
     /**
@@ -122,7 +123,7 @@ public class ContractManagerImpl implements ContractManager {
     }
 
     public List<ContractVersion> getActiveContracts() {
-        return new ArrayList<ContractVersion>(m_contractToListeners.keySet());
+        return new ArrayList<ContractVersion>(m_contractToSession.keySet());
     }
 
 }

@@ -15,12 +15,13 @@ import cern.dip.g.model.constraints.SubscriptionBasedConstraint
 import cern.dip.g.model.constraints.TimerConstraintOnConnectivityStatus
 import cern.dip.g.model.constraints.datatype.dip.ConstraintOnDataType
 import cern.dip.g.model.contract.ContractFactory
+import cern.dip.g.model.contract.ContractVersion
 import cern.dip.g.model.impl.dip.publication.DipPublicationDefinition
 import cern.dip.g.model.impl.dip.publication.DipPublicationField
 import cern.dip.g.model.subscription.SubscriptionStatusEnum
 import groovy.xml.DOMBuilder
 import groovy.xml.dom.DOMCategory
-import groovy.xml.dom.DOMUtil
+import groovy.xml.XmlUtil as DOMUtil
 import javax.xml.XMLConstants
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.dom.DOMSource
@@ -122,7 +123,7 @@ class DipContractFactory implements ContractFactory {
         "xsd:double": DipData.TYPE_DOUBLE
   ]
 
-  List<DipContractVersion> loadContractsFromXmlText(String xmlText) {
+  List<ContractVersion> loadContractsFromXmlText(String xmlText) {
     List<DipContractVersion> dipContractList = new ArrayList<DipContractVersion>()
 
     def reader = new StringReader(xmlText)
@@ -143,7 +144,7 @@ class DipContractFactory implements ContractFactory {
         dipContractList.add(contract)
 
 
-        contractNode."c:subscription".each { publicationNode ->
+        (contractNode."c:subscription".list() + contractNode."c:publication".list()).each { publicationNode ->
 
             def publicationDef = new DipPublicationDefinition()
             publicationDef.setParentContract(contract)
@@ -243,8 +244,8 @@ class DipContractFactory implements ContractFactory {
    * Contracts from all files are concatenated in list order; a failure in one file stops the whole
    * call.
    */
-  List<DipContractVersion> loadContractsFromPath(List<File> paths) {
-      List<DipContractVersion> result = new ArrayList()
+  List<ContractVersion> loadContractsFromPath(List<File> paths) {
+      List<ContractVersion> result = new ArrayList()
       paths.each { path ->
           def content = path.getText()
           result.addAll(loadContractsFromXmlText(content))
@@ -253,8 +254,8 @@ class DipContractFactory implements ContractFactory {
       return result
   }
 
-  List<DipContractVersion> loadContractsFromInputStream(InputStream is) {
-      throw new UnsupportedOperationException("Stubbed method")
+  List<ContractVersion> loadContractsFromInputStream(InputStream is) {
+      return loadContractsFromXmlText(is.getText())
   }
 
   /**

@@ -54,7 +54,7 @@ public class JdbcDipEventWrapperValueRow extends SimpleDipValueRow {
 	 * Maps the payload's type code to the matching extract call. Any code not listed leaves the
 	 * value null.
 	 */
-	private static Object extractDipObjectValue(int valueType, DipData dipData,
+	public static Object extractDipObjectValue(int valueType, DipData dipData,
 			String fieldName) throws TypeMismatch, BadParameter {
 		Object value = null;
 		switch (valueType) {

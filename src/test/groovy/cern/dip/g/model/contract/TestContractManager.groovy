@@ -65,7 +65,7 @@ class TestContractManager extends TestCase{
 
        def contractManager = new ContractManagerImpl(mockSubscriptionManager)
 
-       contractManager.activateContractMonitoring(contracts[0], [acceptedListener])
+       contractManager.activateContractMonitoring(contracts[0], [acceptedListener], null)
        // Confirms activation created a session before any event is fired.
        assertNotNull(contractManager.getSessionForContract(contracts[0]))
 
