@@ -4,6 +4,7 @@ import cern.dip.g.model.contract.ContractFactory;
 import cern.dip.g.model.contract.ContractManager;
 import cern.dip.g.model.contract.ContractMonitoringEventListener;
 import cern.dip.g.model.contract.ContractVersion;
+import cern.dip.g.model.subscription.SubscriptionEventListener;
 import cern.dip.g.model.violations.ViolationLogger;
 
 import java.io.File;
@@ -23,7 +24,16 @@ public class TrivialContractScheduler implements ContractScheduler, ResourceLoad
 	List<ContractMonitoringEventListener> m_listeners = new ArrayList<ContractMonitoringEventListener>();
 
 	ContractStatusDao m_contractStatusDao;
+	ContractDao m_contractDao;
+	List<SubscriptionEventListener> m_subscriptionEventListeners;
 
+	public void setContractDao(ContractDao contractDao) {
+		this.m_contractDao = contractDao;
+	}
+
+	public void setSubscriptionEventListeners(List<SubscriptionEventListener> subscriptionEventListeners) {
+		this.m_subscriptionEventListeners = subscriptionEventListeners;
+	}
 
 	public ContractStatusDao getContractStatusDao() {
 		return m_contractStatusDao;
@@ -70,7 +80,8 @@ public class TrivialContractScheduler implements ContractScheduler, ResourceLoad
 	/**
 	 * Needs the contract paths, resource loader, contract factory, contract manager and violation
 	 * logger set first. A path that does not resolve to a file is reported on stdout and skipped,
-	 * and the remaining contracts still load.
+	 * and the remaining contracts still load. Each loaded contract is saved through the contract
+	 * dao before its monitoring starts.
 	 */
 	public void init() {
 		List<File> files = new ArrayList<File>();
@@ -89,12 +100,15 @@ public class TrivialContractScheduler implements ContractScheduler, ResourceLoad
 		List<ContractVersion> list = m_contractFactory
 				.loadContractsFromPath(files);
 		setActiveContracts(list);
+		for (ContractVersion contract : list) {
+			m_contractDao.saveContractVersion(contract);
+		}
 
 		// Checked only when assertions are enabled. It relies on setViolationLogger having been
 		// called.
 		assert(m_listeners.size() > 0);
 		m_contractManagerImpl.activateContractMonitoring(list, m_listeners,
-				null);
+				m_subscriptionEventListeners);
 	}
 
 	public void setResourceLoader(ResourceLoader resourceLoader) {
