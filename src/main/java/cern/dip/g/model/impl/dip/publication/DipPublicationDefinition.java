@@ -45,4 +45,8 @@ public class DipPublicationDefinition implements PublicationDefinition<DipPublic
 		
 		return false;
 	}
+
+	public int hashCode() {
+		return m_name.hashCode();
+	}
 }
