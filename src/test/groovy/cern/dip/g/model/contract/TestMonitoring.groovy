@@ -137,9 +137,8 @@ class TestMonitoring extends TestCase {
         def logger = new BufferedDipSubscriptionEventLogger(agentName: "agent")
         List rows = []
         logger.publicationValueDao = [logValues: { Iterator it -> it.each { rows << it.values } }] as PublicationValueDao
-        monitor(contract("l", "dip/l/1", '<c:constraint type="heartBeat" rate="60000"/>'))
-        m_manager.getSubscriptionForPublicationDefinition(m_manager.activeContracts[0].publicationDefinitions[0])
-                .addSubscriptionEventListener(logger)
+        // handed to the monitoring session, as TrivialContractScheduler hands it on
+        m_manager.activateContractMonitoring(m_factory.loadContractsFromXmlText(contract("l", "dip/l/1", "")), null, [logger])
         def pub = publication("dip/l/1")
         (1..3).each { send(pub, [v: it]) }
         logger.flushValuesToDao()

@@ -77,7 +77,6 @@ public class TestJdbcDaos extends TestCase {
 		assertEquals("dip/x/a2", m_contractDao.getContractByPrimaryKey(firstRowId).getPublicationDefinitions().get(1).getName());
 		List<ContractVersion> active = m_contractDao.getCurrentlyActiveContracts();
 		assertEquals(2, active.size());
-
 	}
 
 	void logViolation(ContractVersion contract) {
