@@ -33,6 +33,19 @@ public class TestBackEnd extends TestCase {
 		waitForRows(sql, "pub_value_fact");
 	}
 
+	public void testMissingContractPathIsSkipped() {
+		String database = "jdbc:h2:mem:missing;DB_CLOSE_DELAY=-1";
+		System.setProperty("database.url", database);
+		System.setProperty("contracts", "contracts/example-contract.xml,contracts/missing.xml");
+		try {
+			BackEnd.main(new String[0]);
+		} finally {
+			System.clearProperty("contracts");
+		}
+		SimpleJdbcTemplate sql = new SimpleJdbcTemplate(new OracleStandInDataSource(database));
+		assertEquals("example", sql.queryForObject("select contract_id from contract_ver", String.class));
+	}
+
 	static void waitForRows(SimpleJdbcTemplate sql, String table) throws InterruptedException {
 		String count = "select count(*) from " + table;
 		for (int i = 0; i < 100 && sql.queryForInt(count) == 0; i++) {

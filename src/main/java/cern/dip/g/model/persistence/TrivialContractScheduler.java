@@ -8,6 +8,7 @@ import cern.dip.g.model.subscription.SubscriptionEventListener;
 import cern.dip.g.model.violations.ViolationLogger;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +91,9 @@ public class TrivialContractScheduler implements ContractScheduler, ResourceLoad
 			try {
 				Resource r = m_resourceLoader.getResource(p);
 				File f = r.getFile();
+				if (!f.exists()) {
+					throw new FileNotFoundException(p);
+				}
 				// Adds it to the list.
 				files.add(f);
 			} catch (IOException e) {
