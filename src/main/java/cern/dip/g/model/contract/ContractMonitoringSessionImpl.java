@@ -53,7 +53,7 @@ public class ContractMonitoringSessionImpl implements SubscriptionEventListener,
         return m_subscriptionEventListeners.remove(o);
     }
 
-    public SubscriptionStatusEnum getSubscriptionStatus(PublicationDefinition def) {
+    public synchronized SubscriptionStatusEnum getSubscriptionStatus(PublicationDefinition def) {
         return m_publicationDefToStatus.get(def);
     }
 
@@ -72,9 +72,9 @@ public class ContractMonitoringSessionImpl implements SubscriptionEventListener,
 
     /**
      * A constraint's attribute map is created on its first write. Writing an existing name
-     * overwrites the old value.
+     * overwrites the old value. Synchronized, as the timer and event threads both use it.
      */
-    public void setConstraintAttribute(Constraint c, String attributeName, Object value) {
+    public synchronized void setConstraintAttribute(Constraint c, String attributeName, Object value) {
         if (!m_constraintAttributes.containsKey(c)) {
             m_constraintAttributes.put(c, new HashMap<String, Object>());
         }
@@ -84,7 +84,7 @@ public class ContractMonitoringSessionImpl implements SubscriptionEventListener,
     /**
      * Returns null both for an unknown constraint and for an unset attribute.
      */
-    public Object getConstraintAttribute(Constraint c, String attributeName) {
+    public synchronized Object getConstraintAttribute(Constraint c, String attributeName) {
         if (m_constraintAttributes.containsKey(c)) {
             return m_constraintAttributes.get(c).get(attributeName);
         }
@@ -143,7 +143,7 @@ public class ContractMonitoringSessionImpl implements SubscriptionEventListener,
         fireViolationsFoundEvent(result);
     }
 
-    private void keepTrackOfSubscriptionStatus(SubscriptionEvent subscriptionEvent) {
+    private synchronized void keepTrackOfSubscriptionStatus(SubscriptionEvent subscriptionEvent) {
         // Other event types leave the stored status unchanged. Data and quality events store the
         // event's quality as the status.
         switch (subscriptionEvent.getEventType()) {

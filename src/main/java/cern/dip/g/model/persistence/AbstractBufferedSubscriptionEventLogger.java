@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Keeps only the newest DATA_UPDATED event per publication definition and writes the kept events
  * in batches. For example, five updates of one publication within one interval produce one logged
@@ -55,7 +57,12 @@ public abstract class AbstractBufferedSubscriptionEventLogger<R extends Publicat
 		m_timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				flushValuesToDao();
+				// A failed write is logged, so the timer thread lives on for the next flush.
+				try {
+					flushValuesToDao();
+				} catch (Throwable t) {
+					LogFactory.getLog(getClass()).error("Publication values could not be logged", t);
+				}
 			}
 		}, m_flushInterval, m_flushInterval);
 	}

@@ -143,6 +143,17 @@ class TestMonitoring extends TestCase {
         (1..3).each { send(pub, [v: it]) }
         logger.flushValuesToDao()
         assertEquals([[v: 3]], rows)
+
+        // a write that fails once does not stop the later flushes
+        int calls = 0
+        logger.publicationValueDao = [logValues: { Iterator it -> if (calls++ == 0) throw new RuntimeException("down"); it.each { rows << it.values } }] as PublicationValueDao
+        logger.flushInterval = 50L
+        logger.init()
+        send(pub, [v: 4])
+        Thread.sleep(200)
+        send(pub, [v: 5])
+        Thread.sleep(200)
+        assertEquals([v: 5], rows[-1])
     }
 
     void testMatchContractIdPredicate() {

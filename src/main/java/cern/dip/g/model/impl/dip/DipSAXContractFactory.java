@@ -2,6 +2,7 @@ package cern.dip.g.model.impl.dip;
 
 import cern.dip.g.model.constraints.ConstraintOnHeartBeat;
 import cern.dip.g.model.constraints.TimerConstraintOnConnectivityStatus;
+import cern.dip.g.model.constraints.datatype.dip.ConstraintOnDataType;
 import cern.dip.g.model.contract.ContractFactory;
 import cern.dip.g.model.contract.ContractVersion;
 import cern.dip.g.model.impl.dip.publication.DipPublicationDefinition;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +25,12 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class DipSAXContractFactory implements ContractFactory{
 
-	protected static final Map CONSTRAINT_TYPE_TO_CONSTRUCTOR = null;
+	protected static final Map CONSTRAINT_TYPE_TO_CONSTRUCTOR = new HashMap();
+	static {
+		CONSTRAINT_TYPE_TO_CONSTRUCTOR.put("heartBeat", ConstraintOnHeartBeat.class);
+		CONSTRAINT_TYPE_TO_CONSTRUCTOR.put("dataType", ConstraintOnDataType.class);
+		CONSTRAINT_TYPE_TO_CONSTRUCTOR.put("connectivity", TimerConstraintOnConnectivityStatus.class);
+	}
 	
 	public List<ContractVersion> loadContractsFromInputStream(InputStream inStream) {
 		return null;

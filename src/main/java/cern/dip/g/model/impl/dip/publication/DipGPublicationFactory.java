@@ -71,7 +71,10 @@ public class DipGPublicationFactory implements PublicationFactory<DipGPublicatio
 		try{
 			// The handler is fetched when the publication is created, so replacing the factory
 			// later does not affect existing publications. DipException is rethrown unchecked.
-			return new DipGPublication(m_df.createDipPublication(publicationDef.getName(), m_errorHandlerFactory.createInstance()));
+			DipErrorHandler handler = m_errorHandlerFactory.createInstance();
+			DipGPublication publication = new DipGPublication(m_df.createDipPublication(publicationDef.getName(), handler));
+			publication.setDipPublicationErrorHandler(handler);
+			return publication;
 		}
 		catch(DipException de){
 			throw new RuntimeException(de);

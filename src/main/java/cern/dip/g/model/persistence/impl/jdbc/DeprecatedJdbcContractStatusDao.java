@@ -36,7 +36,7 @@ public class DeprecatedJdbcContractStatusDao
       row.setConstraintName(rs.getString("constraint_name"));
       row.setConstraintType(rs.getString("constraint_type"));     
       // violation_date must be non-null in every row, since getTime() is called on it directly.
-      row.setTimestamp(rs.getDate("violation_date").getTime());
+      row.setTimestamp(rs.getTimestamp("violation_date").getTime());
       row.setContractId(rs.getString("contract_id"));
       row.setViolationMessage(rs.getString("message"));
       return row;

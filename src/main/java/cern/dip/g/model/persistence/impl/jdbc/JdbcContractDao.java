@@ -140,7 +140,7 @@ public class JdbcContractDao implements ContractDao
  
     try
     {
-      // nvl turns "no version yet" into -1, and a failed query is treated the same way.
+      // nvl turns "no version yet" into -1; a failed query stops the save.
       maxVersionSequence =
        
         m_template.queryForInt("select nvl(max(version_sequence),-1) max_ver from CONTRACT_VER where contract_id = ?" , contractVersion.getContractId());
@@ -149,8 +149,8 @@ public class JdbcContractDao implements ContractDao
     }
     catch (DataAccessException dae)
     {
-      LogFactory.getLog(JdbcContractDao.class).debug("Could not find existing contract version, adding a new one");
-      maxVersionSequence = -1;      
+      LogFactory.getLog(JdbcContractDao.class).error("Could not find existing contract version", dae);
+      throw dae;
     }
     
     
@@ -189,7 +189,7 @@ public class JdbcContractDao implements ContractDao
     contractRow.addValue("created_date", new Date());
     contractRow.addValue("modified_date", new Date());
     
-    contractRow.addValue("valid_from", new Date());
+    contractRow.addValue("valid_from", contractVersion.getValidityStartDate() != null ? contractVersion.getValidityStartDate() : new Date());
      contractRow.addValue("valid_to", contractVersion.getValidityEndDate());
    
     if (contractVersion.getOwner() !=null)
@@ -205,6 +205,7 @@ public class JdbcContractDao implements ContractDao
     
     // The generated key links the publication definitions and tree nodes to this row.
     Number contractRowId = m_insertContract.executeAndReturnKey(contractRow);
+    flushPubDefIdCache(contractVersion.getContractId());
     
     List<SqlParameterSource> pubDefsBatch = new ArrayList<SqlParameterSource>();
     List<PublicationDefinition> pubDefs = contractVersion.getPublicationDefinitions();

@@ -170,7 +170,7 @@ public class JdbcPublicationValueDao implements
 					map.addValue("value", baos.toByteArray(), Types.VARBINARY);
 					oos.close();
 				} catch (IOException ioe) {
-					map.addValue("value", new Object[0], Types.VARBINARY);
+					map.addValue("value", new byte[0], Types.VARBINARY);
 				}
 			}
 			rows.add(map);

@@ -2,11 +2,13 @@ package cern.dip.g.model.persistence.impl.jdbc;
 
 import cern.dip.g.model.contract.ContractVersion;
 import cern.dip.g.model.impl.dip.DipContractFactory;
+import cern.dip.g.model.impl.dip.DipContractVersion;
 import cern.dip.g.model.persistence.ContractStatusRow;
 import cern.dip.g.model.persistence.PublicationValueRow;
 import cern.dip.g.model.subscription.SubscriptionStatusEnum;
 import cern.dip.g.model.violations.Violation;
 
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -67,10 +69,15 @@ public class TestJdbcDaos extends TestCase {
 		assertEquals(2, m_sql.queryForInt("select max(version_sequence) from contract_ver where contract_id = 'A'"));
 		assertEquals(1, m_sql.queryForInt("select count(*) from contract_ver where contract_id = 'A' and valid_to is not null"));
 		assertEquals(5, m_sql.queryForInt("select count(*) from pub_def_tree"));
-		// the cache still answers the first version's id until it is flushed
-		assertEquals(pubDefId, m_contractDao.getPublicationDefId("A", "dip/x/a1"));
-		m_contractDao.flushPubDefIdCache("A");
-		assertFalse(pubDefId.equals(m_contractDao.getPublicationDefId("A", "dip/x/a1")));
+		// saving a version drops the ids cached for the closed one
+		Integer secondId = m_contractDao.getPublicationDefId("A", "dip/x/a1");
+		assertFalse(pubDefId.equals(secondId));
+
+		// a version that starts later leaves the current one the only valid version until then
+		DipContractVersion later = (DipContractVersion) m_factory.loadContractsFromXmlText(contract("A", "dip/x/a1")).get(0);
+		later.setValidityStartDate(new Date(System.currentTimeMillis() + 3600000L));
+		m_contractDao.saveContractVersion(later);
+		assertEquals(secondId, m_contractDao.getPublicationDefId("A", "dip/x/a1"));
 
 		assertEquals("A", m_contractDao.getContractVersionById("A", null).getContractId());
 		assertEquals("A", m_contractDao.getContractVersionById("A", 1).getContractId());
@@ -155,7 +162,10 @@ public class TestJdbcDaos extends TestCase {
 		logViolation(m_contractA);
 		DeprecatedJdbcContractStatusDao statusDao = new DeprecatedJdbcContractStatusDao();
 		statusDao.setDataSource(m_ds);
-		assertEquals("broken", statusDao.queryViolationRowsForContract("A", new Date(0), null).get(0).getViolationMessage());
+		JdbcViolationRow violation = statusDao.queryViolationRowsForContract("A", new Date(0), null).get(0);
+		assertEquals("broken", violation.getViolationMessage());
+		// the time of day is kept
+		assertEquals(m_sql.queryForObject("select violation_date from violation_fact", Timestamp.class).getTime(), violation.m_timestamp);
 		assertTrue(statusDao.queryViolationRowsForContract("B", new Date(0), null).isEmpty());
 		List<ContractStatusRow> rows = statusDao.queryContractsAndViolationStatus(Arrays.asList("A", "B"), new Date(0));
 		assertEquals("A", rows.get(0).getContractId());
