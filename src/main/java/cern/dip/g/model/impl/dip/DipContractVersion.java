@@ -129,8 +129,8 @@ public class DipContractVersion implements ContractVersion {
 	/**
 	 * Stores the text unchanged; nothing here converts or validates it.
 	 */
-	public void setXmlRepresentation(String xmlAsBytes) {
-		m_xmlRepresentation = xmlAsBytes;
+	public void setXmlRepresentation(String xmlRepresentation) {
+		m_xmlRepresentation = xmlRepresentation;
 	}
 
 }

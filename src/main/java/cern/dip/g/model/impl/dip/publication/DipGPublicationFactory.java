@@ -20,7 +20,7 @@ public class DipGPublicationFactory implements PublicationFactory<DipGPublicatio
 	 * definition name.
 	 */
 	DipErrorHandlerFactory m_errorHandlerFactory = new DipErrorHandlerFactory(){
-		DipErrorHandler s_dip = new DipErrorHandler(){
+		DipErrorHandler m_errorHandler = new DipErrorHandler(){
 			@Override
 			public void handleException(DipGSubscription subscription, Throwable t){
 				LogFactory.getLog(DipGPublicationFactory.class).debug(subscription.getPublicationDefinition().getName(), t);
@@ -33,7 +33,7 @@ public class DipGPublicationFactory implements PublicationFactory<DipGPublicatio
 		};
 		
 		public DipErrorHandler createInstance() {
-			return s_dip;
+			return m_errorHandler;
 		};
 	};
 	DipPublicationErrorHandler m_dipPublicationErrorHandler;

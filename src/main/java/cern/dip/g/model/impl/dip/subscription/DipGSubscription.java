@@ -33,7 +33,7 @@ public class DipGSubscription implements Subscription<SubscriptionEventListener>
 	}
 
 	List<SubscriptionEventListener> m_listeners = new ArrayList<SubscriptionEventListener>();
-	private DipErrorHandler m_dipPublicationErrorHandler = null;
+	private DipErrorHandler m_errorHandler = null;
 
 	public PublicationDefinition<DipPublicationField> getPublicationDefinition() {
 		return m_publicationDefinition;
@@ -87,8 +87,8 @@ public class DipGSubscription implements Subscription<SubscriptionEventListener>
     // A DipException goes to the error handler, and is dropped if no handler is set. Any other
     // exception is rethrown wrapped in an unchecked exception.
     if (exception instanceof DipException) {
-      if (m_dipPublicationErrorHandler != null) {
-        m_dipPublicationErrorHandler.handleException(this, exception);
+      if (m_errorHandler != null) {
+        m_errorHandler.handleException(this, exception);
       }
     }
     else {
@@ -109,8 +109,8 @@ public class DipGSubscription implements Subscription<SubscriptionEventListener>
 		}
 	}
 
-	public void setErrorHandler(DipErrorHandler dipPublicationErrorHandler) {
-		this.m_dipPublicationErrorHandler = dipPublicationErrorHandler;
+	public void setErrorHandler(DipErrorHandler errorHandler) {
+		this.m_errorHandler = errorHandler;
 	}
 
 }

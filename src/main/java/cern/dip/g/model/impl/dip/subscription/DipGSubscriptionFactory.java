@@ -26,7 +26,7 @@ public class DipGSubscriptionFactory implements
 	 */
 	DipErrorHandlerFactory m_errorHandlerFactory = new DipErrorHandlerFactory() {
 
-		DipErrorHandler s_dip = new DipErrorHandler() {
+		DipErrorHandler m_errorHandler = new DipErrorHandler() {
 
 			public void handleException(DipGSubscription subscription,
 					Throwable t) {
@@ -44,7 +44,7 @@ public class DipGSubscriptionFactory implements
 
 		// Returns the same handler instance on every call.
 		public DipErrorHandler createInstance() {
-			return s_dip;
+			return m_errorHandler;
 		}
 	};
 

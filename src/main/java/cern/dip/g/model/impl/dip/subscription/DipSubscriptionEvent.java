@@ -14,18 +14,18 @@ public class DipSubscriptionEvent
   extends SubscriptionEvent<DipData, DipGSubscription, DipPublicationField, DipPublicationDefinition>
 {
 
-  public DipSubscriptionEvent(SubscriptionEventTypeEnum eventType, DipGSubscription DipGSubscription,
+  public DipSubscriptionEvent(SubscriptionEventTypeEnum eventType, DipGSubscription subscription,
       DipData payload)
   {
-    super(eventType, DipGSubscription, payload);
+    super(eventType, subscription, payload);
   }
 
   /**
    * Passes a null payload, so getQuality applies only to events built with a DipData payload.
    */
-  public DipSubscriptionEvent(SubscriptionEventTypeEnum eventType, DipGSubscription DipGSubscription)
+  public DipSubscriptionEvent(SubscriptionEventTypeEnum eventType, DipGSubscription subscription)
   {
-    super(eventType, DipGSubscription, null);
+    super(eventType, subscription, null);
   }
 
   /**
