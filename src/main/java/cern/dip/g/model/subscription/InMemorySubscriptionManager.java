@@ -42,9 +42,6 @@ public class InMemorySubscriptionManager implements SubscriptionManager, Subscri
     /** {@inheritDoc} */
     @Override
     public void addSubscriptionEventListener(SubscriptionEventListener listener, List<PublicationDefinition> pubDefinitions) {
-    	MultiHashMap listenerToSubscriptionMap = m_listenerToSubscriptions;
-    	MultiHashMap reverseMap = m_subscriptionToListeners;
-    	
     	List<Subscription> subscriptions = new ArrayList<Subscription>();
     	for (PublicationDefinition publicationDefinition: pubDefinitions) {
     		//try to reuse an existing subscription
@@ -63,9 +60,9 @@ public class InMemorySubscriptionManager implements SubscriptionManager, Subscri
     	}
     	
     	// Both multimaps are updated together so that removal can walk either direction.
-    	listenerToSubscriptionMap.putAll(listener, subscriptions );    	
+    	m_listenerToSubscriptions.putAll(listener, subscriptions );    	
     	for (Subscription sub: subscriptions) {
-    		reverseMap.put(sub, listener);
+    		m_subscriptionToListeners.put(sub, listener);
     	}    	
     }  
      

@@ -94,7 +94,7 @@ public class JdbcContractDao implements ContractDao
     // Loading a version drops its cached publication definition ids, so later lookups query again.
     // Only the first contract in the stored XML is returned.
     flushPubDefIdCache((String)contractDef.get("contract_version_id"));
-    return (ContractVersion) m_contractFactory.loadContractsFromXmlText(contractDef.get("contract_body").toString()).get(0);
+    return m_contractFactory.loadContractsFromXmlText(contractDef.get("contract_body").toString()).get(0);
   }
 
   public List<ContractVersion> getCurrentlyActiveContracts()
@@ -123,7 +123,7 @@ public class JdbcContractDao implements ContractDao
     String select = "select contract_version_id, contract_body from CONTRACT_VER where id = ?";
     Map<String,Object> contractDef = m_template.queryForMap(select, id);
     flushPubDefIdCache((String)contractDef.get("contract_version_id"));
-    return (ContractVersion) m_contractFactory.loadContractsFromXmlText(contractDef.get("contract_body").toString()).get(0);
+    return m_contractFactory.loadContractsFromXmlText(contractDef.get("contract_body").toString()).get(0);
   }
 
   /**

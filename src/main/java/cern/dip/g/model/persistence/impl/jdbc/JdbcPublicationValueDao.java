@@ -198,9 +198,8 @@ public class JdbcPublicationValueDao implements
 
 		String query = CONTRACT_DETAILS_QUERY + " and pdt.parent_id = :parent_tree_id";
 		
-		List<PublicationValueRow> rows = m_template.query(query,
-				(ParameterizedRowMapper<PublicationValueRow>) m_dipEventValueRowMapper, params);
-		return rows;
+		return m_template.query(query,
+				m_dipEventValueRowMapper, params);
 	}
 
 	public List<PublicationValueRow> loadPublicationsUpdatedSince(
