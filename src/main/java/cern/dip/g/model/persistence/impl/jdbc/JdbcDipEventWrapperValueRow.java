@@ -58,28 +58,28 @@ public class JdbcDipEventWrapperValueRow extends SimpleDipValueRow {
 			String fieldName) throws TypeMismatch, BadParameter {
 		Object value = null;
 		switch (valueType) {
-		case 1:
+		case DipData.TYPE_BOOLEAN:
 			value = dipData.extractBoolean(fieldName);
 			break;
-		case 2:
+		case DipData.TYPE_BYTE:
 			value = dipData.extractByte(fieldName);
 			break;
-		case 3:
+		case DipData.TYPE_SHORT:
 			value = dipData.extractShort(fieldName);
 			break;
-		case 4:
+		case DipData.TYPE_INT:
 			value = dipData.extractInt(fieldName);
 			break;
-		case 5:
+		case DipData.TYPE_LONG:
 			value = dipData.extractLong(fieldName);
 			break;
-		case 6:
+		case DipData.TYPE_FLOAT:
 			value = dipData.extractFloat(fieldName);
 			break;
-		case 7:
+		case DipData.TYPE_DOUBLE:
 			value = dipData.extractDouble(fieldName);
 			break;
-		case 8:
+		case DipData.TYPE_STRING:
 			value = dipData.extractString(fieldName);
 			break;
 		case 10:
