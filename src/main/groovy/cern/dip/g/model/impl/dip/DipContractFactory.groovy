@@ -21,7 +21,7 @@ import cern.dip.g.model.impl.dip.publication.DipPublicationField
 import cern.dip.g.model.subscription.SubscriptionStatusEnum
 import groovy.xml.DOMBuilder
 import groovy.xml.dom.DOMCategory
-import groovy.xml.XmlUtil as DOMUtil
+import groovy.xml.XmlUtil
 import javax.xml.XMLConstants
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.dom.DOMSource
@@ -234,7 +234,7 @@ class DipContractFactory implements ContractFactory {
     }
 
     contractToXmlDef.each { contract, contractDoc ->
-        contract.xmlRepresentation = DOMUtil.serialize(contractDoc.documentElement)
+        contract.xmlRepresentation = XmlUtil.serialize(contractDoc.documentElement)
     }
 
     return dipContractList
